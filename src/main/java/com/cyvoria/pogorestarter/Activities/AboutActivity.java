@@ -1,14 +1,14 @@
 package com.cyvoria.pogorestarter.Activities;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.cyvoria.pogorestarter.R;
 import com.cyvoria.pogorestarter.Prefs;
 
-public class AboutActivity extends f
+public class AboutActivity extends AppCompatActivity
 {
 	private static int currentTheme = 4;
 	private Prefs prefStore;
@@ -45,11 +45,11 @@ public class AboutActivity extends f
 		setContentView(R.layout.activity_about);
 
 		// Enable the Up button
-		if (f() != null)
+		if (getSupportActionBar() != null)
 		{
-			android.support.v7.a.a ab = f();
-			ab.a(true);
-			ab.a(R.string.about_title_activity);
+			android.support.v7.app.ActionBar ab = getSupportActionBar();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setTitle(R.string.about_title_activity);
 		}
 
 		TextView appVersion = (TextView) findViewById(R.id.appVersion);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -23,7 +23,7 @@ import com.cyvoria.pogorestarter.fragments.RestarterFragment;
 import com.cyvoria.pogorestarter.fragments.SettingsFragment;
 import com.cyvoria.pogorestarter.fragments.StatusFragment;
 
-public class MainActivity extends f implements NavigationView.a
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener
 {
 	public static void showToast(String pText, Context pContext)
 	{
@@ -98,7 +98,7 @@ public class MainActivity extends f implements NavigationView.a
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onNavigationItemSelected(MenuItem item)
 	{
 		// Handle navigation view item clicks here.
 		int id = item.getItemId();
@@ -153,12 +153,12 @@ public class MainActivity extends f implements NavigationView.a
 				getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
 				// Set action bar title
-				if (f() != null)
-					f().a(item.getTitle());
+				if (getSupportActionBar() != null)
+					getSupportActionBar().setTitle(item.getTitle());
 			}
 
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-			drawer.f(Gravity.START);
+			drawer.closeDrawer(Gravity.START);
 		}
 
 		return true;
@@ -168,8 +168,8 @@ public class MainActivity extends f implements NavigationView.a
 	public void onBackPressed()
 	{
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(Gravity.START))
-			drawer.f(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START))
+			drawer.closeDrawer(Gravity.START);
 		else
 			super.onBackPressed();
 	}
@@ -207,16 +207,16 @@ public class MainActivity extends f implements NavigationView.a
 
 		// Set a Toolbar to replace the ActionBar.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Find our drawer view
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		android.support.v7.a.b drawerToggle = new android.support.v7.a.b(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(drawerToggle);
 
 		// Setup toggle to display hamburger icon with nice animation
-		drawerToggle.a();
+		drawerToggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);

@@ -2,7 +2,7 @@ package com.cyvoria.pogorestarter.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.cyvoria.pogorestarter.R;
@@ -12,7 +12,7 @@ import com.cyvoria.pogorestarter.Prefs;
  * First-run screen. Choosing a team card or skipping marks setup done, stores a theme and opens
  * MainActivity.
  */
-public class TeamActivity extends f
+public class TeamActivity extends AppCompatActivity
 {
 	private Prefs prefStore;
 

@@ -20,7 +20,7 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 import com.cyvoria.pogorestarter.Activities.MainActivity;
 import com.cyvoria.pogorestarter.AppState;
@@ -44,12 +44,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void showUsageDialog(Activity act, DialogInterface.OnClickListener okListener) {
-        e.a builder = new e.a(act);
-        builder.a(R.string.settings_perm_title)
-                .b(R.string.settings_perm_desc)
-                .a(R.string.settings_perm_ok, okListener)
-                .b(R.string.settings_cancel, null)
-                .c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(R.string.settings_perm_title)
+                .setMessage(R.string.settings_perm_desc)
+                .setPositiveButton(R.string.settings_perm_ok, okListener)
+                .setNegativeButton(R.string.settings_cancel, null)
+                .show();
         // Showing the dialog does not wait for an answer, so this runs straight away. onResume
         // refreshes the switch again after the user returns from system settings.
         updateMejPreference();
