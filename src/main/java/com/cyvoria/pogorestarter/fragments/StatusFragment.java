@@ -32,6 +32,7 @@ public class StatusFragment extends Fragment {
     private ListView listView = null;
     private ProcessHelper helper;
     private SwipeRefreshLayout refreshLayout;
+    private AsyncTask<Void, Void, Void> task;
     StatusAdapter adapter;
     StatusAdapter.StatusRow currentItem = null;
     List<StatusAdapter.StatusRow> items = null;
@@ -89,13 +90,15 @@ public class StatusFragment extends Fragment {
     }
 
     void refreshList() {
-        // Rows are added on the worker thread, but the adapter must be notified on the UI thread.
+        // Rows are added on the worker thread; the adapter takes a copy of them on the UI thread.
+        final List<StatusAdapter.StatusRow> rows = new ArrayList<>(items);
         getActivity().runOnUiThread(new Runnable() {
             @Override public void run() {
                 // listView stays null if the layout has no R.id.lista, and then no adapter was
                 // set.
                 if (listView != null) {
-                    adapter.notifyDataSetChanged();
+                    adapter.clear();
+                    adapter.addAll(rows);
                 }
             }
         });
@@ -110,10 +113,17 @@ public class StatusFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void onRefresh() { new StatusLoadTask().execute(); }
+            public void onRefresh() { task = new StatusLoadTask().execute(); }
         });
         refreshLayout.setColorSchemeResources(android.R.color.holo_green_light);
-        new StatusLoadTask().execute();
+        task = new StatusLoadTask().execute();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A load still running when the screen is left must not touch the detached fragment.
+        task.cancel(false);
+        super.onDestroyView();
     }
 
     @Override
@@ -122,7 +132,7 @@ public class StatusFragment extends Fragment {
     }
 
     /**
-     * onPreExecute binds a fresh adapter to the shared items list. doInBackground then adds rows
+     * onPreExecute binds a fresh adapter to an empty list. doInBackground then adds rows
      * one at a time, with a refresh after each, so they appear progressively.
      */
     private class StatusLoadTask extends AsyncTask<Void, Void, Void> {
@@ -230,8 +240,8 @@ public class StatusFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             refreshLayout.setRefreshing(true);
-            // Each run creates a new adapter, but always over the same items list.
-            adapter = new StatusAdapter(getActivity(), R.layout.status_row, items);
+            // Each run creates a new adapter over its own list, which refreshList fills.
+            adapter = new StatusAdapter(getActivity(), R.layout.status_row, new ArrayList<StatusAdapter.StatusRow>());
             if (listView != null) { listView.setAdapter(adapter); }
             super.onPreExecute();
         }
