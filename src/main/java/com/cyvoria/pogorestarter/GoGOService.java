@@ -31,6 +31,8 @@ public class GoGOService extends Service
 	 * every tick.
 	 */
 	private boolean serviceRunning = false;
+	/** Runs the poll, so that onDestroy can stop it. */
+	private final Handler pollHandler = new Handler();
 
 	/**
 	 * The screen lock is held only while the keep-on preference is set and the game is in front.
@@ -73,7 +75,7 @@ public class GoGOService extends Service
 				try
 				{
 					// The handler binds to the calling thread's looper. Every caller here starts
-					// from onCreate or from a runnable posted by it.
+					// from onCreate or onDestroy, or from a runnable posted by onCreate.
 					new Handler().postDelayed(new Runnable()
 					{
 						public void run()
@@ -168,8 +170,7 @@ public class GoGOService extends Service
 	}
 
 	/**
-	 * Reschedules itself every 2500 ms with no stop condition, so polling lasts as long as the
-	 * looper runs.
+	 * Reschedules itself every 2500 ms until onDestroy removes it.
 	 */
 	private void pollForeground()
 	{
@@ -184,7 +185,7 @@ public class GoGOService extends Service
 			stopGuard();
 		}
 
-		new Handler().postDelayed(new Runnable()
+		pollHandler.postDelayed(new Runnable()
 		{
 			public void run()
 			{
@@ -265,6 +266,15 @@ public class GoGOService extends Service
 		super.onCreate();
 
 		pollForeground();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A stopped instance polls no more, and lets go of the locks that it holds.
+		pollHandler.removeCallbacksAndMessages(null);
+		stopGuard();
+		super.onDestroy();
 	}
 
 	@Override

@@ -95,6 +95,22 @@ public class GoGOServiceTest
 	}
 
 	@Test
+	public void destroyedServicePollsNoMoreAndLetsGoOfTheLocks()
+	{
+		RestarterFragmentTest.installGame(app);
+		bringToFront(PogoInfo.pogoPackage);
+		GoGOService service = startService(true);
+		PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screen.isHeld());
+
+		// MainActivity and the settings restart the service with stopService and startService.
+		service.onDestroy();
+		idle(5000);
+		assertFalse(screen.isHeld());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(service, "proximityLock")).isHeld());
+	}
+
+	@Test
 	public void withActivateOffTheGameInFrontTakesNothing()
 	{
 		bringToFront(PogoInfo.pogoPackage);

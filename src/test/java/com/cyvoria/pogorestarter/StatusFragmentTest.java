@@ -18,6 +18,7 @@ import com.cyvoria.pogorestarter.Activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -26,6 +27,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StatusFragmentTest
 {
+	/** Status loads wait here until the test runs them. */
+	private final List<Runnable> loads = new ArrayList<>();
+
 	/** Lets the status task run on its worker thread until it has stopped the spinner. */
 	private static void awaitLoad(SwipeRefreshLayout swipe) throws InterruptedException
 	{
@@ -70,6 +74,36 @@ public class StatusFragmentTest
 		assertEquals(3, list.getAdapter().getCount());
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals(activity.getString(R.string.status_app_on_title), text(row, R.id.titulo));
+	}
+
+	@Test
+	public void rowsReachTheListOnlyOnTheUiThread() throws InterruptedException
+	{
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		MainActivity activity = MainActivityTest.startMain(1).get();
+		MainActivityTest.select(activity, R.id.nav_serverstatus);
+		ListView list = (ListView) activity.findViewById(R.id.lista);
+		Thread worker = new Thread(loads.remove(0));
+		worker.start();
+		worker.join();
+
+		// ListView throws at its next layout when its adapter's count changed behind its back.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getCount());
+	}
+
+	@Test
+	public void leavingTheScreenDuringALoadStopsTheLoad()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		MainActivity activity = MainActivityTest.startMain(1).get();
+		MainActivityTest.select(activity, R.id.nav_serverstatus);
+		MainActivityTest.select(activity, R.id.nav_restarter);
+
+		// The load would read strings of a fragment that is no longer attached.
+		loads.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

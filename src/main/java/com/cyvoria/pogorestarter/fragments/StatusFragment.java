@@ -59,7 +59,9 @@ public class StatusFragment extends Fragment {
             urlc.connect();
             urlc.disconnect();
             return true;
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            if (urlc != null) { urlc.disconnect(); }
+        }
         return false;
     }
 
