@@ -38,12 +38,12 @@ public class Prefs
 	 * apply() writes to disk in the background, but reads made right after already see the new
 	 * value.
 	 */
-	public void putInt2(String pKey, int pValue)
+	public void putInt(String pKey, int pValue)
 	{
 		prefs.edit().putInt(pKey, pValue).apply();
 	}
 
-	public void putBoolean2(String pKey, boolean pValue)
+	public void putBoolean(String pKey, boolean pValue)
 	{
 		prefs.edit().putBoolean(pKey, pValue).apply();
 	}

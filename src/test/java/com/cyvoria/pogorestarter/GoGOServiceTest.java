@@ -47,10 +47,10 @@ public class GoGOServiceTest
 	private GoGOService startService(boolean activate)
 	{
 		Prefs prefs = new Prefs(app);
-		prefs.putBoolean2(Prefs.keyActivate, activate);
-		prefs.putBoolean2(Prefs.keyKillBg, true);
-		prefs.putBoolean2(Prefs.keyKeepOn, true);
-		prefs.putBoolean2(Prefs.keyPocket, true);
+		prefs.putBoolean(Prefs.keyActivate, activate);
+		prefs.putBoolean(Prefs.keyKillBg, true);
+		prefs.putBoolean(Prefs.keyKeepOn, true);
+		prefs.putBoolean(Prefs.keyPocket, true);
 		MainActivityTest.startMain(1);
 		Intent started = shadowOf(app).getNextStartedService();
 		return Robolectric.buildService(GoGOService.class, started).create().get();

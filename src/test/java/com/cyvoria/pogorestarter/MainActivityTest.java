@@ -40,8 +40,8 @@ public class MainActivityTest
 	static ActivityController<MainActivity> startMain(int theme)
 	{
 		Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
-		prefs.putBoolean2(Prefs.keySetup, true);
-		prefs.putInt2(Prefs.keyTheme, theme);
+		prefs.putBoolean(Prefs.keySetup, true);
+		prefs.putInt(Prefs.keyTheme, theme);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
@@ -151,7 +151,7 @@ public class MainActivityTest
 	{
 		ActivityController<MainActivity> controller = startMain(1);
 		MainActivity before = controller.get();
-		new Prefs(before).putInt2(Prefs.keyTheme, 3);
+		new Prefs(before).putInt(Prefs.keyTheme, 3);
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -53,7 +53,7 @@ public class SettingsFragmentTest
 	{
 		setUsageAccess(AppOpsManager.MODE_IGNORED);
 		MainActivity activity = MainActivityTest.startMain(1).get();
-		new Prefs(activity).putBoolean2(Prefs.keyActivate, true);
+		new Prefs(activity).putBoolean(Prefs.keyActivate, true);
 		SwitchPreference activate = (SwitchPreference) openSettings(activity).findPreference(Prefs.keyActivate);
 
 		assertFalse(activate.isEnabled());
@@ -102,7 +102,7 @@ public class SettingsFragmentTest
 	{
 		setUsageAccess(AppOpsManager.MODE_ALLOWED);
 		MainActivity activity = MainActivityTest.startMain(1).get();
-		new Prefs(activity).putBoolean2(Prefs.keyActivate, true);
+		new Prefs(activity).putBoolean(Prefs.keyActivate, true);
 		openSettings(activity);
 
 		assertNotNull(shadowOf(notifications).getNotification(PogoInfo.versionCode));

@@ -76,8 +76,8 @@ public class TeamActivity extends AppCompatActivity
 
 					// keySetup must be true before MainActivity starts, or its onCreate sends the
 					// user back here. The apply() writes are visible in memory at once.
-					prefs.putBoolean2(Prefs.keySetup, true);
-					prefs.putInt2(Prefs.keyTheme, currentTheme);
+					prefs.putBoolean(Prefs.keySetup, true);
+					prefs.putInt(Prefs.keyTheme, currentTheme);
 
 					startActivity(new Intent(TeamActivity.this, MainActivity.class));
 					finish();
@@ -90,9 +90,9 @@ public class TeamActivity extends AppCompatActivity
 			@Override
 			public void onClick(View view)
 			{
-				prefs.putBoolean2(Prefs.keySetup, true);
+				prefs.putBoolean(Prefs.keySetup, true);
 				// 4 is outside 0 to 3, so every applyTheme leaves the manifest theme in place.
-				prefs.putInt2(Prefs.keyTheme, 4);
+				prefs.putInt(Prefs.keyTheme, 4);
 
 				Intent intent = new Intent(TeamActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
