@@ -7,7 +7,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -151,11 +150,7 @@ public class GoGOService extends Service
 	 */
 	private void killBackgroundApps()
 	{
-		List<ApplicationInfo> packages;
-		PackageManager pm;
-		pm = getPackageManager();
-
-		packages = pm.getInstalledApplications(0);
+		List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
 		for (ApplicationInfo packageInfo : packages)

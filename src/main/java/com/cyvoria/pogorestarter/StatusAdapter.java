@@ -49,9 +49,9 @@ public class StatusAdapter extends ArrayAdapter<StatusAdapter.StatusRow>
 		if (currentStatus != null)
 		{
 			// Obtenemos las referencias de los controles
-			TextView titulo = (TextView) convertView.findViewById(R.id.titulo);
-			TextView descripcion = (TextView) convertView.findViewById(R.id.descripcion);
-			ImageView icono = (ImageView) convertView.findViewById(R.id.icono);
+			TextView titulo = convertView.findViewById(R.id.titulo);
+			TextView descripcion = convertView.findViewById(R.id.descripcion);
+			ImageView icono = convertView.findViewById(R.id.icono);
 
 			// Cargamos los datos
 			titulo.setText(currentStatus.title);

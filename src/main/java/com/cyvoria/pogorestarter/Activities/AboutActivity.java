@@ -52,7 +52,7 @@ public class AboutActivity extends AppCompatActivity
 			ab.setTitle(R.string.about_title_activity);
 		}
 
-		TextView appVersion = (TextView) findViewById(R.id.appVersion);
+		TextView appVersion = findViewById(R.id.appVersion);
 
 		if (appVersion != null)
 			appVersion.setText(String.format("%s v%s", getString(R.string.app_name), "0.76"));

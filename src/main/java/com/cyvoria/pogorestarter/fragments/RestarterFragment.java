@@ -29,8 +29,7 @@ public class RestarterFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         helper = new ProcessHelper(getActivity());
-        Button btn = null;
-        btn = (Button)getView().findViewById(R.id.button);
+        Button btn = getView().findViewById(R.id.button);
         if (btn != null) {
             // Themes 1, 2 and 3 give blue, red and yellow. Any other value, including 0, falls
             // back to green.
@@ -56,7 +55,7 @@ public class RestarterFragment extends Fragment {
             });
         }
 
-        btn = (Button)getView().findViewById(R.id.btnClearManual);
+        btn = getView().findViewById(R.id.btnClearManual);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (helper.isInstalled(PogoInfo.pogoPackage)) {
@@ -82,7 +81,7 @@ public class RestarterFragment extends Fragment {
         // While AppState.running is set, the ad view is removed from its parent rather than left
         // empty.
         if (!AppState.running) {
-            AdView mAdView = (AdView) getView().findViewById(R.id.adView);
+            AdView mAdView = getView().findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {

@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.options);
 
-        Preference myPref = (Preference)findPreference("activate_mej");
+        Preference myPref = findPreference("activate_mej");
         myPref.setOnPreferenceChangeListener(this);
 
         disablePocketIfOld();

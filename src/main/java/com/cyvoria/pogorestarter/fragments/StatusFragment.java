@@ -38,11 +38,9 @@ public class StatusFragment extends Fragment {
     List<StatusAdapter.StatusRow> items = null;
 
     public boolean checkInternet() {
-        URL url = null;
         boolean result = false;
         try {
-            url = new URL("https://www.google.com/");
-            result = isReachable(url);
+            result = isReachable(new URL("https://www.google.com/"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -66,11 +64,9 @@ public class StatusFragment extends Fragment {
     }
 
     public boolean canReachPogo() {
-        URL url = null;
         boolean result = false;
         try {
-            url = new URL("https://pgorelease.nianticlabs.com/plfe/rpc");
-            result = isReachable(url);
+            result = isReachable(new URL("https://pgorelease.nianticlabs.com/plfe/rpc"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -110,9 +106,9 @@ public class StatusFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         helper = new ProcessHelper(getActivity());
-        listView = (ListView)getView().findViewById(R.id.lista);
+        listView = getView().findViewById(R.id.lista);
         items = new ArrayList<>();
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainer);
+        refreshLayout = getView().findViewById(R.id.swipeContainer);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() { task = new StatusLoadTask().execute(); }
@@ -144,7 +140,6 @@ public class StatusFragment extends Fragment {
             // them.
             items.clear();
 
-            currentItem = null;
             currentItem = new StatusAdapter.StatusRow();
             if (helper.isInstalled(PogoInfo.pogoPackage)) {
                 currentItem.title = getString(R.string.status_app_on_title);
@@ -159,7 +154,6 @@ public class StatusFragment extends Fragment {
             items.add(currentItem);
             refreshList();
 
-            currentItem = null;
             currentItem = new StatusAdapter.StatusRow();
             if (isConnected()) {
                 currentItem.title = getString(R.string.status_conn_on_title);
@@ -173,7 +167,6 @@ public class StatusFragment extends Fragment {
             items.add(currentItem);
             refreshList();
 
-            currentItem = null;
             currentItem = new StatusAdapter.StatusRow();
             // The server is only probed when general internet works. Without internet the list has
             // three rows instead of four.
@@ -183,8 +176,6 @@ public class StatusFragment extends Fragment {
                 currentItem.severity = 0;
                 items.add(currentItem);
                 refreshList();
-                currentItem = null;
-
 
                 currentItem = new StatusAdapter.StatusRow();
                 if (canReachPogo()) {
