@@ -12,6 +12,6 @@ public class AppState
 	public static NotificationManager notificationManager;
 	public static Intent serviceIntent;
 	public static boolean running = false;
-	public static int currentTheme = 0x04;
+	public static int currentTheme = PogoInfo.defaultTheme;
 	public static Prefs prefs;
 }

@@ -155,8 +155,7 @@ public class GoGOService extends Service
 
 		for (ApplicationInfo packageInfo : packages)
 		{
-			// FLAG_SYSTEM is bit 0, so a masked value of 1 means a system app.
-			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
+			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 				continue;
 
 			if (!packageInfo.packageName.contains("com.cyvoria"))

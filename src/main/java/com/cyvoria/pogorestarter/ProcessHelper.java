@@ -66,7 +66,7 @@ public class ProcessHelper
 	{
 		boolean result = false;
 		// On API 23 and later this always returns false. Process names must match exactly.
-		if (Build.VERSION.SDK_INT <= 22)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 			for (int i = 0; i < procInfos.size(); i++)

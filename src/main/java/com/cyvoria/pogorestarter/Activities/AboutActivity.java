@@ -6,11 +6,12 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.cyvoria.pogorestarter.R;
+import com.cyvoria.pogorestarter.PogoInfo;
 import com.cyvoria.pogorestarter.Prefs;
 
 public class AboutActivity extends AppCompatActivity
 {
-	private static int currentTheme = 4;
+	private static int currentTheme = PogoInfo.defaultTheme;
 	private Prefs prefStore;
 
 	/**

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.cyvoria.pogorestarter.R;
+import com.cyvoria.pogorestarter.PogoInfo;
 import com.cyvoria.pogorestarter.Prefs;
 
 /**
@@ -91,8 +92,8 @@ public class TeamActivity extends AppCompatActivity
 			public void onClick(View view)
 			{
 				prefs.putBoolean(Prefs.keySetup, true);
-				// 4 is outside 0 to 3, so every applyTheme leaves the manifest theme in place.
-				prefs.putInt(Prefs.keyTheme, 4);
+				// defaultTheme (4) is outside 0 to 3, so every applyTheme leaves the manifest theme.
+				prefs.putInt(Prefs.keyTheme, PogoInfo.defaultTheme);
 
 				Intent intent = new Intent(TeamActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

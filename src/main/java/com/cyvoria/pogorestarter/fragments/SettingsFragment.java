@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void disablePocketIfOld() {
         // Below API 21 the pocket option is both disabled and unchecked, so a stored true value
         // cannot stay on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Preference pocketPref = findPreference("pref_pocket");
             pocketPref.setEnabled(false);
             ((TwoStatePreference)findPreference("pref_pocket")).setChecked(false);
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void updateMejPreference() {
         // Usage access and its app-op only exist from API 21. On older versions the switch is left
         // as it is.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 if (!hasUsageAccess()) {
                     Preference accessPref = findPreference("activate_mej");
@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void requestUsageAccess() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 if (!hasUsageAccess()) {
                     showUsageDialog(getActivity(), new DialogInterface.OnClickListener() {
