@@ -29,7 +29,7 @@ public class GoGOService extends Service
 	 * Lets the poll call startGuard or stopGuard only when the foreground state changes, not on
 	 * every tick.
 	 */
-	private boolean serviceRunning = false;
+	private boolean guardRunning = false;
 	/** Runs the poll, so that onDestroy can stop it. */
 	private final Handler pollHandler = new Handler();
 
@@ -168,14 +168,14 @@ public class GoGOService extends Service
 	 */
 	private void pollForeground()
 	{
-		if (isPogoForeground() && !serviceRunning)
+		if (isPogoForeground() && !guardRunning)
 		{
-			serviceRunning = true;
+			guardRunning = true;
 			startGuard();
 		}
-		else if (!isPogoForeground() && serviceRunning)
+		else if (!isPogoForeground() && guardRunning)
 		{
-			serviceRunning = false;
+			guardRunning = false;
 			stopGuard();
 		}
 
@@ -204,7 +204,7 @@ public class GoGOService extends Service
 
 			updateProximityLock(true);
 			updateWakeLock(true);
-			serviceRunning = true;
+			guardRunning = true;
 		}
 	}
 
@@ -212,7 +212,7 @@ public class GoGOService extends Service
 	{
 		updateProximityLock(false);
 		updateWakeLock(false);
-		serviceRunning = false;
+		guardRunning = false;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.cyvoria.pogorestarter.Activities;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class AboutActivity extends AppCompatActivity
 		// Enable the Up button
 		if (getSupportActionBar() != null)
 		{
-			android.support.v7.app.ActionBar ab = getSupportActionBar();
+			ActionBar ab = getSupportActionBar();
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setTitle(R.string.about_title_activity);
 		}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -65,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			final Context context = getApplicationContext();
 
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Problems with Pokemon GO?");
@@ -188,9 +189,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		{
 			super.onCreate(savedInstanceState);
 
-			Intent TeamActivity = new Intent(this, TeamActivity.class);
-			TeamActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(TeamActivity);
+			Intent teamActivity = new Intent(this, TeamActivity.class);
+			teamActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(teamActivity);
 			finish();
 			return;
 		}
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		// Find our drawer view
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-		android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(drawerToggle);
 
 		// Setup toggle to display hamburger icon with nice animation

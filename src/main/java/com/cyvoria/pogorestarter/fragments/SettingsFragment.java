@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         AppOpsManager appOpsManager = (AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
         // Only MODE_ALLOWED counts, so MODE_DEFAULT and MODE_IGNORED both mean no access.
-        return (mode == android.app.AppOpsManager.MODE_ALLOWED);
+        return (mode == AppOpsManager.MODE_ALLOWED);
     }
 
     private void showNotification() {
